@@ -59,10 +59,12 @@ public class AppleTunnelerTest {
         Files.writeString(new File(DATA, ".known_hosts").toPath(), "[127.0.0.1]:" + sshd.getPort() + " " + hostKey);
     }
 
-    private void load() throws Exception {
+    private AppleTunneler load() throws Exception {
         writeKey();
         writeConfigAndKnownHosts();
-        new AppleTunneler().onLoad();
+        AppleTunneler plugin = new AppleTunneler();
+        plugin.onLoad();
+        return plugin;
     }
 
     private static boolean forwards(int port) {
@@ -88,5 +90,15 @@ public class AppleTunnelerTest {
         writeConfigAndKnownHosts();
         sshd.stop(true);
         new AppleTunneler().onLoad();
+    }
+
+    @Test
+    public void timerReconnectsADroppedSession() throws Exception {
+        load().onEnable();
+        for (var session : sshd.getActiveSessions())
+            session.close(true).await();
+        for (int i = 0; i < 50 && !forwards(localPorts[0]); i++)
+            Thread.sleep(100);
+        assertTrue(forwards(localPorts[0]) && forwards(localPorts[1]));
     }
 }
