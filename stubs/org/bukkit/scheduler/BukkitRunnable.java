@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server's BukkitRunnable: only the members AppleTunneler calls.
+// Stand-in for Bukkit's BukkitRunnable.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Executors;

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server's FileConfiguration: only the members AppleTunneler calls.
+// Stand-in for Bukkit's FileConfiguration.
 package org.bukkit.configuration.file;
 
 import java.util.List;

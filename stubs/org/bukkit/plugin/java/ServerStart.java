@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server's start: creates the plug-in that plugin.yml names, then loads and enables it.
+// Stand-in for the Bukkit server's start: loads and enables the main class of plugin.yml.
 package org.bukkit.plugin.java;
 
 public class ServerStart {
