@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server's JavaPlugin: only the members AppleTunneler calls.
+// Stand-in for Bukkit's JavaPlugin.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -13,11 +13,9 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.yaml.snakeyaml.Yaml;
 
 public abstract class JavaPlugin {
-    public void onLoad() {
-    }
-
-    public void onEnable() {
-    }
+    public void onLoad() {}
+    public void onEnable() {}
+    public void onDisable() {}
 
     static Map<String, Object> description() {
         return new Yaml().load(JavaPlugin.class.getResourceAsStream("/plugin.yml"));

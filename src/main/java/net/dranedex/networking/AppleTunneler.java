@@ -120,6 +120,12 @@ public class AppleTunneler extends JavaPlugin {
         getLogger().info("reconnecting task was registered successfully");
     }
 
+    @Override
+    public synchronized void onDisable() {
+        if(sshSession!=null)
+            sshSession.disconnect();
+    }
+
     private int getPort() {
         return getConfig().getInt("port");
     }

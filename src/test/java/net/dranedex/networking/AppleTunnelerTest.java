@@ -1,5 +1,6 @@
 package net.dranedex.networking;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -78,8 +79,10 @@ public class AppleTunnelerTest {
 
     @Test
     public void loadForwardsEveryConfiguredPort() throws Exception {
-        load();
+        AppleTunneler plugin = load();
         assertTrue(forwards(localPorts[0]) && forwards(localPorts[1]));
+        plugin.onDisable();
+        assertFalse(forwards(localPorts[0]));
     }
 
     @Test
